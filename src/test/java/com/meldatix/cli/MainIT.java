@@ -2,7 +2,6 @@ package com.meldatix.cli;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -222,6 +221,6 @@ class MainIT {
         Run run = run(Map.of("COM_MELDATIX_API_FULLBASE", "http://localhost:" + freePort()), "secret\n", "-p", "-sS", "-u", "probe-user");
         assertEquals(0, run.code(), run.out());
         assertTrue(run.out().contains("Falling back to OFFLINE_FALLBACK saver"), run.out());
-        assertFalse(zipEntry("pg.json.enc").length == 0);
+        assertTrue(zipEntry("pg.json.enc").length > 0);
     }
 }

@@ -73,20 +73,23 @@ public class QueryScriptRunner {
     }
 
     private List<RemoteQuery> loadQueries() {
-        try (InputStream in = queriesStream.getObject()) {
-            byte[] data = in.readAllBytes();
-            if (!QuerySource.PLAIN.name().equals(prefs.get(PreferenceKeys.QUERY_SOURCE, QuerySource.DEFAULT.name()))) {
-                data = keyHolder.decrypt(data);
-            }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.UTF_8));
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(readQueriesFile()), StandardCharsets.UTF_8));
             return Csv.parseConfig(reader).stream()
                     .map(row -> new RemoteQuery(row.get("name"), row.get("sql"), Boolean.parseBoolean(row.get("required"))))
                     .collect(Collectors.toList());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private byte[] readQueriesFile() throws IOException {
+        try (InputStream in = queriesStream.getObject()) {
+            byte[] data = in.readAllBytes();
+            return QuerySource.PLAIN.name().equals(prefs.get(PreferenceKeys.QUERY_SOURCE, QuerySource.DEFAULT.name())) ? data : keyHolder.decrypt(data);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             // Cipher refuses data shorter than the key block with IllegalArgumentException.
             throw new IllegalArgumentException("The queries file can't be opened with the shipped key: " + e.getMessage(), e);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 
