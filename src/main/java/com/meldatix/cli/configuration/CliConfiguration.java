@@ -201,7 +201,7 @@ public class CliConfiguration {
 			if (in == null) {
 				throw new UnsupportedOperationException("Headless server uploading is not implemented yet");
 			}
-			return readPasswordFallback(in, String.format(PASS_PROMPT_FORMAT, username));
+			return readPasswordFallback(in, PASS_PROMPT_FORMAT, username);
 		}
 	}
 
@@ -215,6 +215,11 @@ public class CliConfiguration {
 		try {
 			System.out.printf(format, arguments);
 			for (int read = in.read(); read != -1 && read != '\n' && read != '\r'; read = in.read()) {
+				if (count == tmp.length) {
+					char[] larger = Arrays.copyOf(tmp, count * 2);
+					Arrays.fill(tmp, '\0');
+					tmp = larger;
+				}
 				tmp[count++] = (char) read;
 			}
 			char[] result = new char[count];
