@@ -3,6 +3,7 @@ package com.meldatix.cli.configuration;
 import com.meldatix.cli.service.ExecutionRouteDispatcher;
 import com.meldatix.cli.utils.ErrorAppResult;
 import com.meldatix.cli.utils.ExceptionToErrorResultMapper;
+import com.meldatix.cli.utils.ExitCodes;
 import com.meldatix.cli.validation.JavaVersionValidation;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -41,7 +42,7 @@ public class Main implements CommandLineRunner {
 			System.err.println(errorResult.getException().getMessage());
 			// An exit code of -1 marks an unexpected error, so the stack trace is printed too.
 			// Other codes show only the message.
-			if (errorResult.getExitCode() == -1) {
+			if (errorResult.getExitCode() == ExitCodes.UNKNOWN_FAILURE) {
 				errorResult.getException().printStackTrace();
 			}
 

@@ -1,5 +1,6 @@
 package com.meldatix.cli.service;
 
+import com.meldatix.cli.utils.ExitCodes;
 import com.meldatix.core.exception.MissingRequiredQueryException;
 import com.meldatix.core.model.connection.DatabaseConnectionModel;
 import com.meldatix.core.model.dto.LogMessageDto;
@@ -159,17 +160,17 @@ class TotalsCountingListener extends ResultSavingProbeListener {
      * 0 equals 0.
      */
     private int getStatusCode() {
-        var exitCode = 0;
+        var exitCode = ExitCodes.SUCCESS;
         final var countExpConnections = this.logbook.size();
         if (getCountIsNotConnectedDB() == countExpConnections) {
-            exitCode = -2;
+            exitCode = ExitCodes.NO_CONNECTION;
         } else if (getCountAllFailureQueriesDB() == countExpConnections) {
-            exitCode = -4;
+            exitCode = ExitCodes.ALL_QUERIES_FAILED_FOR_SOME_DB;
         } else if (getCountMissingRequiredQueryExc() == countExpConnections) {
-            exitCode = -3;
+            exitCode = ExitCodes.MISSING_REQUIRED_QUERY_SAVE_FAILED;
         } else if (getFailedSaveCount() == countExpConnections ||
                 getCountMissingRequiredQueryExc() + getFailedSaveCount() == countExpConnections) {
-            exitCode = -5;
+            exitCode = ExitCodes.SAVE_FAILED;
         }
         return exitCode;
     }
