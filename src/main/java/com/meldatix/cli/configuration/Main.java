@@ -9,11 +9,9 @@ import com.meldatix.cli.validation.JavaVersionValidation;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.Banner;
 import org.springframework.boot.CommandLineRunner;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.ApplicationContext;
-import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Lazy;
 
@@ -48,7 +46,7 @@ public class Main implements CommandLineRunner {
 
 			// Closes the Spring context with the mapped code first, then forces the JVM to exit
 			// with that code.
-			SpringApplication.exit(applicationContext, new ExitCodeGenerator[]{errorResult::getExitCode});
+			SpringApplication.exit(applicationContext, errorResult::getExitCode);
 			System.exit(errorResult.getExitCode());
 		}
 	}
@@ -61,7 +59,7 @@ public class Main implements CommandLineRunner {
 		// instead.
 		application.setAddCommandLineProperties(false);
 		// Runs before the context refreshes, so it is checked before any bean is created.
-		application.addInitializers(new ApplicationContextInitializer[]{new JavaVersionValidation()});
+		application.addInitializers(new JavaVersionValidation());
 		application.run(args);
 	}
 
