@@ -78,9 +78,9 @@ public class CmdProperties {
 		// Query source, save method and thread count go to Preferences rather than the returned
 		// properties. When an option is absent, its default is stored, which overwrites any
 		// earlier value.
-		prefs.put("meldatix.core.query.source", querySource.name());
-		prefs.put("meldatix.core.results.store.method", saveMethod.name());
-		prefs.putInt("meldatix.core.probe.threads", threadsCount);
+		prefs.put(PreferenceKeys.QUERY_SOURCE, querySource.name());
+		prefs.put(PreferenceKeys.STORE_METHOD, saveMethod.name());
+		prefs.putInt(PreferenceKeys.THREADS_COUNT, threadsCount);
 		return props;
 	}
 

@@ -1,5 +1,7 @@
 package com.meldatix.cli.service;
 
+import com.meldatix.cli.configuration.CmdProperties;
+import com.meldatix.core.configuration.PreferenceKeys;
 import com.meldatix.core.model.CredentialsValidation;
 import com.meldatix.core.model.connection.DatabaseConnectionModel;
 import com.meldatix.core.model.connection.ImmutableDatabaseConnection;
@@ -86,7 +88,7 @@ class ProbeRunner implements Runnable {
 
         // The stored method is compared case-insensitively, so "server" also selects server
         // saving.
-        String store = prefs.get("meldatix.core.results.store.method", ResultsSaver.Method.DEFAULT.name());
+        String store = prefs.get(PreferenceKeys.STORE_METHOD, ResultsSaver.Method.DEFAULT.name());
 
         // If user wants to store results on server, let's double-check that they provided the proper password
         if (store.equalsIgnoreCase(ResultsSaver.Method.SERVER.name())) {
@@ -102,11 +104,11 @@ class ProbeRunner implements Runnable {
                 log.warn("Falling back to {} saver", fallback);
                 // The fallback is written back to preferences, so anything reading this key
                 // afterwards uses the fallback saver.
-                prefs.put("meldatix.core.results.store.method", fallback);
+                prefs.put(PreferenceKeys.STORE_METHOD, fallback);
             }
         }
 
-        boolean forceProbe = Boolean.parseBoolean(props.getProperty("com.meldatix.cli.probe.force", "false"));
+        boolean forceProbe = Boolean.parseBoolean(props.getProperty(CmdProperties.FORCE_PROBE_PROPERTY, "false"));
 
         // Builds a new prototype listener with these constructor arguments. false keeps System.out
         // open when the batch ends.
@@ -116,7 +118,7 @@ class ProbeRunner implements Runnable {
     }
 
     private void validateCredentials() {
-        String username = props.getProperty("com.meldatix.cli.credentials.username");
+        String username = props.getProperty(CmdProperties.USERNAME_PROPERTY);
 
         if (!CredentialsValidation.isLoginFormatValid(username)) {
             throw new IllegalArgumentException(CredentialsValidation.USERNAME_NOT_SPECIFIED.getMessage());
@@ -146,7 +148,7 @@ class ProbeRunner implements Runnable {
             LoginCredentialsDto credentials = new LoginCredentialsDto(username, password);
             UserProfileDto profile = apiClient.login(credentials);
             // Reached only when login returns without throwing.
-            prefs.putLong("meldatix.core.user.id", profile.getId());
+            prefs.putLong(PreferenceKeys.USER_ID, profile.getId());
         } finally {
             clear(pass);
         }
