@@ -1,6 +1,7 @@
 package com.meldatix.cli.service;
 
 import com.meldatix.cli.configuration.CliConfiguration;
+import com.meldatix.cli.configuration.CmdArguments;
 import com.meldatix.core.service.encryption.KeyHolder;
 
 import java.io.PrintStream;
@@ -49,13 +50,13 @@ public class ExecutionRouteDispatcher implements Runnable {
         // The group must have a selection: a null value makes this String switch throw
         // NullPointerException before the default branch is reached.
         switch (modeSwitch.getSelected()) {
-            case "p":
+            case CmdArguments.PROBE:
                 probeRunner.run();
                 break;
-            case "v":
+            case CmdArguments.VERSION:
                 printVersion();
                 break;
-            case "h":
+            case CmdArguments.HELP:
             // "h" and any unrecognised mode both print help, so a new mode needs its own case or
             // it silently shows help.
             default:
